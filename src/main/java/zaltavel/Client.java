@@ -275,8 +275,9 @@ public final class Client implements AutoCloseable {
                 persist();
                 throw error;
             }
-            if (outageFails || usableClaims() == null) throw error;
-            return usableClaims();
+            Map<String, Object> kept = usableClaims();
+            if (outageFails || kept == null) throw error;
+            return kept;
         }
         return accept(answer, null);
     }
@@ -372,7 +373,7 @@ public final class Client implements AutoCloseable {
         Map<String, Object> current = usableClaims();
         boolean allowed = current != null && current.get("features") instanceof List<?> features
             && features.contains(feature);
-        return Map.of("feature", feature, "allowed", allowed, "state", status().get("state"));
+        return Map.of("feature", feature, "allowed", allowed, "state", current != null ? state : "inactive");
     }
 
     public boolean checkFeature(String feature) {
@@ -383,8 +384,12 @@ public final class Client implements AutoCloseable {
         listeners.add(listener);
     }
 
-    public void runFeature(String feature, FeatureAction action) throws Exception {
+    private void requireFeature(String feature) {
         if (!checkFeature(feature)) throw new IllegalStateException("feature " + feature + " is not licensed");
+    }
+
+    public void runFeature(String feature, FeatureAction action) throws Exception {
+        requireFeature(feature);
         action.run();
     }
 
@@ -517,7 +522,7 @@ public final class Client implements AutoCloseable {
      * other recorded job waits for resolveMeteredFeature, and a new one reserves, runs and commits.
      */
     public void runMeteredFeature(String feature, long quantity, String job, FeatureAction action) throws Exception {
-        if (!checkFeature(feature)) throw new IllegalStateException("feature " + feature + " is not licensed");
+        requireFeature(feature);
         if (jobs.containsKey(job)) {
             String recorded = Json.text(Json.object(jobs.get(job)), "state");
             if (recorded.equals("committed")) return;
