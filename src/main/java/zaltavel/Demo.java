@@ -153,19 +153,19 @@ public final class Demo {
                 // The .ready file tells the coordinating process that authorization is in place.
                 // This process then polls for .continue every 10 ms for at most 30 seconds of
                 // nanoTime.
-                var started = Path.of(configPath + ".ready");
-                Files.writeString(started, "ready");
+                var ready = Path.of(configPath + ".ready");
+                Files.writeString(ready, "ready");
                 var resume = Path.of(configPath + ".continue");
                 long deadline = System.nanoTime() + 30_000_000_000L;
                 while (!Files.exists(resume)) {
                     if (System.nanoTime() > deadline) throw new Exception("logout wait timed out");
                     Thread.sleep(10);
                 }
-                var disconnect = client.logout();
+                var result = client.logout();
                 boolean expectStorageError = Arrays.asList(args).contains("--expect-storage-error");
                 // local_complete must be false exactly when a storage error is expected, and
                 // export must be denied in both cases.
-                if (Boolean.TRUE.equals(disconnect.get("local_complete")) == expectStorageError
+                if (Boolean.TRUE.equals(result.get("local_complete")) == expectStorageError
                         || client.checkFeature("export")) throw new Exception("unexpected logout persistence result");
                 if (expectStorageError) {
                     boolean persistenceExposed = false;
