@@ -75,8 +75,7 @@ public final class Demo {
                 importFirst.run();
                 // Deactivating must drop access within the same process; the release request is
                 // saved to .release.json for the outside side.
-                var released = client.offlineRequest("deactivate");
-                Files.writeString(Path.of(configPath + ".release.json"), released);
+                Files.writeString(Path.of(configPath + ".release.json"), client.offlineRequest("deactivate"));
                 if (client.checkFeature("export")) throw new Exception("offline release retained access");
             }
             case "signedout" -> {
@@ -107,8 +106,7 @@ public final class Demo {
                         throw new Exception("old approval restored logged-out access");
                     }
                 }
-                var renewal = client.offlineRequest("activate");
-                Files.writeString(Path.of(configPath + ".fresh.request.json"), renewal);
+                Files.writeString(Path.of(configPath + ".fresh.request.json"), client.offlineRequest("activate"));
                 if (phase.equals("renew_request")) {
                     expectFailure(importFirst);
                     if (client.checkFeature("export")) {
@@ -385,8 +383,7 @@ public final class Demo {
             }
             // Write an offline activation request next to the config file.
             if (Arrays.asList(args).contains("--offline-export")) {
-                var exported = Path.of(configPath + ".request.json");
-                Files.writeString(exported, client.offlineRequest("activate"));
+                Files.writeString(Path.of(configPath + ".request.json"), client.offlineRequest("activate"));
                 System.out.println("Java: offline request exported");
                 return;
             }
@@ -428,9 +425,8 @@ public final class Demo {
             if (Arrays.asList(args).contains("--advanced-test")
                     || Arrays.asList(args).contains("--offline-import")) {
                 if (Arrays.asList(args).contains("--offline-import")) {
-                    var response = Path.of(configPath + ".response.json");
                     client.importOffline(Files.readString(Path.of(configPath + ".request.json")),
-                        Files.readString(response));
+                        Files.readString(Path.of(configPath + ".response.json")));
                 } else {
                     client.start(null);
                 }
