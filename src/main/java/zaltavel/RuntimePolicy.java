@@ -33,9 +33,8 @@ final class RuntimePolicy {
         long heartbeat = Json.number(policy, "heartbeat_seconds");
         long offline = Json.number(policy, "offline_seconds");
         // A heartbeat of 0 is allowed; any other value must lie between 10 and 86400.
-        if (
-            heartbeat != 0 && (heartbeat < 10 || heartbeat > 86400)
-        ) throw new IllegalArgumentException("invalid heartbeat interval");
+        if (heartbeat != 0 && (heartbeat < 10 || heartbeat > 86400))
+            throw new IllegalArgumentException("invalid heartbeat interval");
         if (mode.equals("permanent") && offline == 0) {
             // Span up to 9999-12-31T23:59:59Z
             return 253402300799L - Json.number(claims, "issued_at");
