@@ -269,7 +269,7 @@ public final class Client implements AutoCloseable {
         try {
             answer = call(path, new LinkedHashMap<>());
         } catch (IOException | APIException error) {
-            if (error instanceof APIException && ((APIException) error).status < 500) {
+            if (error instanceof APIException refusal && refusal.status < 500) {
                 credential = null;
                 drop();
                 persist();
