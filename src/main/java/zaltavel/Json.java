@@ -44,13 +44,13 @@ final class Json {
     static String text(Map<String, Object> object, String key) {
         Object value = object.get(key);
         if (value == null && !object.containsKey(key)) return "";
-        if (!(value instanceof String)) throw new IllegalArgumentException("string expected for " + key);
-        return (String) value;
+        if (!(value instanceof String string)) throw new IllegalArgumentException("string expected for " + key);
+        return string;
     }
 
     static long number(Map<String, Object> object, String key) {
-        if (!(object.get(key) instanceof Long)) throw new IllegalArgumentException("integer expected for " + key);
-        return (Long) object.get(key);
+        if (!(object.get(key) instanceof Long number)) throw new IllegalArgumentException("integer expected for " + key);
+        return number;
     }
 
     static String write(Object value) {
@@ -62,20 +62,20 @@ final class Json {
     private static void write(Object value, StringBuilder out) {
         if (value == null || value instanceof Boolean || value instanceof Long || value instanceof Integer) {
             out.append(value);
-        } else if (value instanceof Double && Double.isFinite((Double) value)) {
+        } else if (value instanceof Double number && Double.isFinite(number)) {
             out.append(value);
-        } else if (value instanceof String) {
+        } else if (value instanceof String string) {
             out.append('"');
-            for (char c : ((String) value).toCharArray()) {
+            for (char c : string.toCharArray()) {
                 if (c == '"' || c == '\\') out.append('\\').append(c);
                 else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
                 else out.append(c);
             }
             out.append('"');
-        } else if (value instanceof Map) {
+        } else if (value instanceof Map<?, ?> map) {
             out.append('{');
             String separator = "";
-            for (var entry : ((Map<?, ?>) value).entrySet()) {
+            for (var entry : map.entrySet()) {
                 out.append(separator);
                 write(String.valueOf(entry.getKey()), out);
                 out.append(':');
@@ -83,10 +83,10 @@ final class Json {
                 separator = ",";
             }
             out.append('}');
-        } else if (value instanceof Collection) {
+        } else if (value instanceof Collection<?> items) {
             out.append('[');
             String separator = "";
-            for (Object item : (Collection<?>) value) {
+            for (Object item : items) {
                 out.append(separator);
                 write(item, out);
                 separator = ",";
